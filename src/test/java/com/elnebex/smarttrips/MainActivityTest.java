@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -88,23 +89,27 @@ public class MainActivityTest {
 
     @Test
     public void startWipesDataOnlyWithinTwoMinutesOfAnUpdate() throws Exception {
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg)
-                .lastUpdateTime = System.currentTimeMillis() - 60 * 1000;
+        updatedAgo(60 * 1000);
         File old = dataFile("files/trips.json");
         File lib = dataFile("lib/libnative.so");
         start();
         assertFalse(old.exists());
         assertTrue(lib.exists());
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg)
-                .lastUpdateTime = System.currentTimeMillis() - 3 * 60 * 1000;
+        updatedAgo(3 * 60 * 1000);
         old = dataFile("files/trips.json");
         start();
         assertTrue(old.exists());
     }
 
+    private void updatedAgo(long millis) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .lastUpdateTime = System.currentTimeMillis() - millis;
+    }
+
     @Test
+    @SuppressWarnings("removal")
     public void clearUserDataWipesSchedulesRelaunchAndExits() throws Exception {
         start();
         File old = dataFile("shared_prefs/session.xml");
