@@ -69,12 +69,13 @@ public class IceCredentialServer {
         } else {
             long expiryTime = System.currentTimeMillis() / 1000 + ttlSeconds;
             String username = expiryTime + ":" + clientKey;
+            String credential = sign(username);
             JsonArray iceServers = new JsonArray();
             for (String url : urls) {
                 JsonObject iceServer = new JsonObject();
                 iceServer.addProperty("url", url);
                 iceServer.addProperty("username", username);
-                iceServer.addProperty("credential", sign(username));
+                iceServer.addProperty("credential", credential);
                 iceServers.add(iceServer);
             }
             answer.add("iceServers", iceServers);
