@@ -50,7 +50,7 @@ public class CordovaCall {
             phoneAccount = new PhoneAccount.Builder(this.handle, this.appName).setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED).build();
             tm.registerPhoneAccount(phoneAccount);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             phoneAccount = new PhoneAccount.Builder(this.handle, this.appName).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).build();
             tm.registerPhoneAccount(phoneAccount);
         }
@@ -125,11 +125,11 @@ public class CordovaCall {
     private void sendCall() {
         Uri handleNumberUri = Uri.fromParts("tel", this.to, null);
         Bundle callInfo = new Bundle();
-        Bundle from = new Bundle();
-        from.putString("to", this.to);
+        Bundle outgoingExtras = new Bundle();
+        outgoingExtras.putString("to", this.to);
         // The outgoing number travels to the connection service inside the outgoing call extras
         // under "to".
-        callInfo.putParcelable(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, from);
+        callInfo.putParcelable(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, outgoingExtras);
 
         callInfo.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, this.handle);
         callInfo.putBoolean(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE, true);
