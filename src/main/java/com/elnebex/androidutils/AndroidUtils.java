@@ -130,10 +130,10 @@ public class AndroidUtils extends CordovaPlugin {
 
   private boolean shouldCleanUserData() {
     // 60 * 2 * 1000 = 120000 ms.
-    long twoMintues = 60 * 2 * 1000;
+    long twoMinutes = 60 * 2 * 1000;
     // Math.abs also counts a clock that lies before the update time. If the lookup fails,
     // lastUpdateTime is 0, the difference is huge and nothing is cleaned.
-    return Math.abs(System.currentTimeMillis() - lastUpdateTime()) < twoMintues; // within two minutes of an install or update, clean previous user data
+    return Math.abs(System.currentTimeMillis() - lastUpdateTime()) < twoMinutes; // within two minutes of an install or update, clean previous user data
   }
 
   private long lastUpdateTime() {
@@ -150,24 +150,22 @@ public class AndroidUtils extends CordovaPlugin {
   }
 
   private void askForMicrophonePermission() {
-    AndroidUtils that = this;
     // The check runs off the UI thread. The result arrives only through the permission callback
     // with code 1, and is not reported to JavaScript.
     cordova.getThreadPool().execute(new Runnable() {
       public void run() {
-        if (ContextCompat.checkSelfPermission(that.cordova.getContext(), REQUEST_MICROPHONE) != PackageManager.PERMISSION_GRANTED) {
-          ActivityCompat.requestPermissions(that.cordova.getActivity(), new String[] {REQUEST_MICROPHONE}, PERMISSIONS_CODE_MICROPHONE);
+        if (ContextCompat.checkSelfPermission(cordova.getContext(), REQUEST_MICROPHONE) != PackageManager.PERMISSION_GRANTED) {
+          ActivityCompat.requestPermissions(cordova.getActivity(), new String[] {REQUEST_MICROPHONE}, PERMISSIONS_CODE_MICROPHONE);
         }
       }
     });
   }
 
   private void askForPhoneCallPermission() {
-    AndroidUtils that = this;
     cordova.getThreadPool().execute(new Runnable() {
       public void run() {
-        if (ContextCompat.checkSelfPermission(that.cordova.getContext(), REQUEST_PHONE_CALL) != PackageManager.PERMISSION_GRANTED) {
-          ActivityCompat.requestPermissions(that.cordova.getActivity(), new String[] {REQUEST_PHONE_CALL}, PERMISSIONS_CODE_PHONECALL);
+        if (ContextCompat.checkSelfPermission(cordova.getContext(), REQUEST_PHONE_CALL) != PackageManager.PERMISSION_GRANTED) {
+          ActivityCompat.requestPermissions(cordova.getActivity(), new String[] {REQUEST_PHONE_CALL}, PERMISSIONS_CODE_PHONECALL);
         }
       }
     });
