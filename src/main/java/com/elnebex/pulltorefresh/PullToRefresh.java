@@ -48,8 +48,8 @@ public class PullToRefresh extends CordovaPlugin {
 
                 // SwipeRefreshLayout needs a child view to detect the pull against; this empty
                 // ScrollView is that child.
-                ScrollView tv = new ScrollView(cordova.getContext());
-                swipeRefreshLayout.addView(tv, new FrameLayout.LayoutParams( FrameLayout.LayoutParams.WRAP_CONTENT,
+                ScrollView scrollView = new ScrollView(cordova.getContext());
+                swipeRefreshLayout.addView(scrollView, new FrameLayout.LayoutParams( FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
                 // Starts small so the overlay covers as little of the page as possible until it is
                 // touched.
